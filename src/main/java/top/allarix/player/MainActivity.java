@@ -5,9 +5,12 @@ import android.view.KeyEvent;
 
 import com.getcapacitor.BridgeActivity;
 
+import top.allarix.player.plugin.PolarPlayerPlugin;
+
 public class MainActivity extends BridgeActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        registerPlugin(PolarPlayerPlugin.class);
         super.onCreate(savedInstanceState);
     }
 
