@@ -50,6 +50,7 @@ public class AppRun {
                 System.out.println("reply: " + reply);
                 ActivityController<PolarPlayerActivity> started = Host.started(PolarPlayerActivity.class);
                 if (started != null) {
+                    ShadowDialog.reset();
                     main.pause().stop();
                     player = started;
                 }

@@ -10,7 +10,11 @@ import android.os.SystemClock;
 import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -18,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
+
+import stubs.XtreamStub;
 
 /**
  * Robolectric as the Android host: the parts a device supplies (its WebView package, the wall
@@ -35,6 +41,15 @@ final class Host {
         ShadowWebView.setCurrentWebViewPackage(webView);
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** The provider's stand-in on a free port, serving stubs/media or, given one, dir. */
+    static HttpServer provider(Path dir) throws IOException {
+        return XtreamStub.start(0, dir == null ? Paths.get("stubs/media") : dir, "user", "pass");
+    }
+
+    static String url(HttpServer provider, String path) {
+        return "http://127.0.0.1:" + provider.getAddress().getPort() + "/" + path;
     }
 
     static WebView webView(MainActivity main) {

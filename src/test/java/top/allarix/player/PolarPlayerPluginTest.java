@@ -7,6 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.hls.HlsManifest;
+import androidx.media3.ui.PlayerView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -59,6 +69,57 @@ public class PolarPlayerPluginTest {
         String reply = Host.call(main, "open", new JSONObject().put("playlist", new JSONArray()));
         assertTrue(reply, reply.contains("\"success\":false") && reply.contains("Missing url or playlist"));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void previewPlaysOverThePageUntilStopped() throws Exception {
+        HttpServer provider = Host.provider(null);
+        MainActivity main = Host.start().get();
+        String reply = Host.call(main, "preview", new JSONObject().put("url", Host.url(provider, "sample.m3u8"))
+                .put("x", 10).put("y", 20).put("width", 160).put("height", 90));
+        assertTrue(reply, reply.contains("\"ok\":true"));
+        PlayerView preview = preview(main);
+        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) preview.getLayoutParams();
+        assertEquals(List.of(20, 40, 320, 180), List.of(lp.leftMargin, lp.topMargin, lp.width, lp.height));
+        Player player = preview.getPlayer();
+        Host.idle(3000);
+        assertEquals(Player.STATE_READY, player.getPlaybackState());
+        assertTrue(player.getCurrentManifest() instanceof HlsManifest);
+
+        Host.call(main, "setPreviewMuted", new JSONObject().put("muted", true));
+        assertEquals(0f, player.getVolume(), 0f);
+        Host.call(main, "setPreviewMuted", new JSONObject().put("muted", false));
+        assertEquals(1f, player.getVolume(), 0f);
+
+        reply = Host.call(main, "stopPreview", new JSONObject());
+        assertTrue(reply, reply.contains("\"ok\":true"));
+        assertNull(preview(main));
+        assertNull(preview.getPlayer());
+        provider.stop(0);
+    }
+
+    @Test
+    public void previewFallsBackOnceAndNeedsAUrl() throws Exception {
+        HttpServer provider = Host.provider(null);
+        MainActivity main = Host.start().get();
+        Host.call(main, "preview", new JSONObject().put("url", Host.url(provider, "gone.mp4"))
+                .put("fallbackUrl", Host.url(provider, "sample.mp4")).put("width", 160).put("height", 90));
+        Player player = preview(main).getPlayer();
+        Host.idle(20000);
+        assertNull(player.getPlayerError());
+        assertEquals(Host.url(provider, "sample.mp4"), player.getCurrentMediaItem().localConfiguration.uri.toString());
+
+        String reply = Host.call(main, "preview", new JSONObject().put("x", 1));
+        assertTrue(reply, reply.contains("Missing preview url or activity"));
+        provider.stop(0);
+    }
+
+    private static PlayerView preview(MainActivity main) {
+        ViewGroup content = main.findViewById(android.R.id.content);
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i) instanceof PlayerView) return (PlayerView) content.getChildAt(i);
+        }
+        return null;
     }
 
     @Test
