@@ -116,7 +116,8 @@ public class PolarPlayerActivityTest {
         Host.idle(30000);
         assertTrue(playing(a).startsWith("sample.mp4"));
         assertNull(player(a).getPlayerError());
-        assertTrue(requests.get() >= 4);
+        // the first try and 3 retries, each of which the player's loader makes 4 requests for
+        assertEquals(16, requests.get());
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 
