@@ -22,7 +22,6 @@ for aar in "$t"/aar/main/*.aar; do
   unpack "$aar" "$t/classes"
   d=$t/aar-res/$(basename "$aar" .aar)
   [ -d "$d/res" ] || continue
-  # aapt v1 reads only the long form of an id declaration
   # aapt v1 reads only the long form of an id declaration. Debian's framework-res.apk (API 29)
   # lacks API 31's android:lStar, which core names in one styleable: a local attr keeps its
   # R.styleable.ColorStateListItem_android_lStar field.
