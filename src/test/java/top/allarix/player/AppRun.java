@@ -83,7 +83,7 @@ public class AppRun {
         if (player == null) {
             MainActivity a = main.get();
             String line = "MainActivity js: " + shadowOf(Host.webView(a)).getLastEvaluatedJavascript();
-            PlayerView preview = find(a.findViewById(android.R.id.content), PlayerView.class);
+            PlayerView preview = Host.preview(a);
             if (preview != null) {
                 ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) preview.getLayoutParams();
                 line += " | preview at " + lp.leftMargin + "," + lp.topMargin + " " + lp.width + "x" + lp.height
@@ -133,16 +133,5 @@ public class AppRun {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
         }
         return out;
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

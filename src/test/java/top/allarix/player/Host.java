@@ -7,7 +7,10 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+
+import androidx.media3.ui.PlayerView;
 
 import com.getcapacitor.MessageHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -54,6 +57,15 @@ final class Host {
 
     static WebView webView(MainActivity main) {
         return main.getBridge().getWebView();
+    }
+
+    /** The preview the plugin shows over the page, or null. */
+    static PlayerView preview(MainActivity main) {
+        ViewGroup content = main.findViewById(android.R.id.content);
+        for (int i = 0; i < content.getChildCount(); i++) {
+            if (content.getChildAt(i) instanceof PlayerView) return (PlayerView) content.getChildAt(i);
+        }
+        return null;
     }
 
     /** Posts a plugin call as the page does and returns the script the bridge answers with. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import androidx.media3.common.Player;
@@ -78,7 +77,7 @@ public class PolarPlayerPluginTest {
         String reply = Host.call(main, "preview", new JSONObject().put("url", Host.url(provider, "sample.m3u8"))
                 .put("x", 10).put("y", 20).put("width", 160).put("height", 90));
         assertTrue(reply, reply.contains("\"ok\":true"));
-        PlayerView preview = preview(main);
+        PlayerView preview = Host.preview(main);
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) preview.getLayoutParams();
         assertEquals(List.of(20, 40, 320, 180), List.of(lp.leftMargin, lp.topMargin, lp.width, lp.height));
         Player player = preview.getPlayer();
@@ -93,7 +92,7 @@ public class PolarPlayerPluginTest {
 
         reply = Host.call(main, "stopPreview", new JSONObject());
         assertTrue(reply, reply.contains("\"ok\":true"));
-        assertNull(preview(main));
+        assertNull(Host.preview(main));
         assertNull(preview.getPlayer());
         provider.stop(0);
     }
@@ -104,7 +103,7 @@ public class PolarPlayerPluginTest {
         MainActivity main = Host.start().get();
         Host.call(main, "preview", new JSONObject().put("url", Host.url(provider, "gone.mp4"))
                 .put("fallbackUrl", Host.url(provider, "sample.mp4")).put("width", 160).put("height", 90));
-        Player player = preview(main).getPlayer();
+        Player player = Host.preview(main).getPlayer();
         Host.idle(20000);
         assertNull(player.getPlayerError());
         assertEquals(Host.url(provider, "sample.mp4"), player.getCurrentMediaItem().localConfiguration.uri.toString());
@@ -112,14 +111,6 @@ public class PolarPlayerPluginTest {
         String reply = Host.call(main, "preview", new JSONObject().put("x", 1));
         assertTrue(reply, reply.contains("Missing preview url or activity"));
         provider.stop(0);
-    }
-
-    private static PlayerView preview(MainActivity main) {
-        ViewGroup content = main.findViewById(android.R.id.content);
-        for (int i = 0; i < content.getChildCount(); i++) {
-            if (content.getChildAt(i) instanceof PlayerView) return (PlayerView) content.getChildAt(i);
-        }
-        return null;
     }
 
     @Test
