@@ -114,6 +114,23 @@ public class PolarPlayerPluginTest {
     }
 
     @Test
+    public void openingThePlayerReleasesThePreview() throws Exception {
+        HttpServer provider = Host.provider(null);
+        MainActivity main = Host.start().get();
+        Host.call(main, "preview", new JSONObject().put("url", Host.url(provider, "sample.mp4")).put("width", 160));
+        PlayerView preview = Host.preview(main);
+        Player player = preview.getPlayer();
+        Host.idle(2000);
+        assertEquals(Player.STATE_READY, player.getPlaybackState());
+
+        Host.call(main, "open", new JSONObject().put("url", Host.url(provider, "sample.mp4")));
+        assertNull(Host.preview(main));
+        assertNull(preview.getPlayer());
+        assertEquals(Player.STATE_IDLE, player.getPlaybackState());
+        provider.stop(0);
+    }
+
+    @Test
     public void getResumeReadsTheSavedPosition() throws Exception {
         MainActivity main = Host.start().get();
         main.getSharedPreferences(PolarPlayerPlugin.RESUME_PREFS, Context.MODE_PRIVATE).edit()

@@ -40,7 +40,7 @@ public class PolarPlayerPlugin extends Plugin {
     @PluginMethod
     public void open(PluginCall call) {
         // Player fullscreen zawsze czysty — tworząc go zwalniamy mały podgląd w WebView.
-        releasePreview();
+        getBridge().executeOnMainThread(this::releasePreview);
         String url = call.getString("url");
         JSArray playlist = call.getArray("playlist");
         boolean hasPlaylist = playlist != null && playlist.length() > 0;
