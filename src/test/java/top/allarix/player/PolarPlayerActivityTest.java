@@ -122,6 +122,35 @@ public class PolarPlayerActivityTest {
     }
 
     @Test
+    public void fallbackIsRetriedAfterATransientError() throws Exception {
+        provider.createContext("/text.mp4", exchange -> {
+            byte[] body = "not media".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        AtomicInteger requests = new AtomicInteger();
+        provider.createContext("/flaky.mp4", exchange -> {
+            // one error's worth of 404s, then the media
+            if (requests.incrementAndGet() > 4) exchange.getResponseHeaders().add("Location", "/sample.mp4");
+            exchange.sendResponseHeaders(requests.get() > 4 ? 302 : 404, -1);
+            exchange.close();
+        });
+        PolarPlayerActivity a = open(item("text.mp4", "Jeden").put("fallbackUrl", Host.url(provider, "flaky.mp4"))).get();
+        Host.idle(15000);
+        assertTrue(playing(a).startsWith("flaky.mp4"));
+        assertNull(player(a).getPlayerError());
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shortCustomBufferPlays() throws Exception {
+        PolarPlayerActivity a = open(item("sample.mp4", "Jeden").put("bufferMs", 2000)).get();
+        Host.idle(2000);
+        assertEquals("sample.mp4 " + Player.STATE_READY, playing(a));
+    }
+
+    @Test
     public void errorWithoutFallbackShowsAToast() throws Exception {
         open(item("gone.mp4", "Jeden").put("isLive", false));
         Host.idle(5000);
@@ -174,6 +203,18 @@ public class PolarPlayerActivityTest {
         assertTrue(prefs.getLong("film:pos", 0) > saved);
         String reply = Host.call(main, "getResume", new JSONObject().put("key", "film"));
         assertTrue(reply, reply.contains("\"positionMs\":" + prefs.getLong("film:pos", 0)));
+    }
+
+    @Test
+    public void resumePositionIsOnlyForTheStartingItem() throws Exception {
+        PolarPlayerActivity a = open(new JSONObject().put("isLive", false).put("resumePositionMs", 30000)
+                .put("playlist", new JSONArray().put(item("vod.mp4", "Jeden")).put(item("vod.mp4", "Dwa")))).get();
+        Host.idle(1000);
+        assertTrue(player(a).getCurrentPosition() >= 30000);
+        a.findViewById(R.id.btn_next).performClick();
+        Host.idle(1000);
+        assertEquals("Dwa", title(a));
+        assertTrue(player(a).getCurrentPosition() < 30000);
     }
 
     @Test

@@ -129,8 +129,8 @@ public class PolarPlayerActivity extends AppCompatActivity {
     // Fallback state
     private boolean triedFallback = false;
     /**
-     * Counts live retries of the primary URL. It is reset only in playIndex, not after playback
-     * succeeds, so each channel gets at most 3 retries per selection.
+     * Counts live retries of the URL playing, the primary or the fallback. It is reset only in
+     * playIndex, not after playback succeeds, so each channel gets at most 3 retries per selection.
      */
     private int transientErrors = 0;
     private String activeUrl = "";
@@ -302,6 +302,9 @@ public class PolarPlayerActivity extends AppCompatActivity {
                             : 2_500;
             rebufMs= isLive ? (int) Math.min(Math.max(bufferMs / 4L, 2_500L), 6_000L)
                             : 5_000;
+            // Neither threshold may exceed the buffer itself, which the load control requires.
+            playMs = Math.min(playMs, minMs);
+            rebufMs = Math.min(rebufMs, minMs);
         } else {
             // auto
             minMs  = 30_000;
@@ -365,8 +368,8 @@ public class PolarPlayerActivity extends AppCompatActivity {
 
         // Listener
         player.addListener(new Player.Listener() {
-            // seekApplied is reset by playIndex, so the saved position is applied on the first
-            // READY of each started VOD item.
+            // The saved position belongs to the starting item: playIndex drops it when switching to
+            // another item, so it is applied on that item's first READY only.
             @Override public void onPlaybackStateChanged(int state) {
                 // jednorazowe przewinięcie do zapamiętanej pozycji (tylko VOD)
                 if (state == Player.STATE_READY && !seekApplied && !isLive && pendingSeekMs > 0) {
@@ -396,7 +399,7 @@ public class PolarPlayerActivity extends AppCompatActivity {
                     try {
                         player.stop();
                         player.clearMediaItems();
-                        playUrl(item.url);
+                        playUrl(activeUrl);
                         return;
                     } catch (Throwable ignore) {}
                 }
@@ -441,6 +444,7 @@ public class PolarPlayerActivity extends AppCompatActivity {
         // Saves under the activity-wide resumeKey before switching. The key is not tied to the
         // item.
         if (!isLive) savePosition();
+        if (idx != currentIndex) this.pendingSeekMs = 0L;
         this.currentIndex = idx;
         this.triedFallback = false;
         this.transientErrors = 0;
