@@ -132,8 +132,9 @@ public class PolarPlayerActivityTest {
         AtomicInteger requests = new AtomicInteger();
         provider.createContext("/flaky.mp4", exchange -> {
             // one error's worth of 404s, then the media
-            if (requests.incrementAndGet() > 4) exchange.getResponseHeaders().add("Location", "/sample.mp4");
-            exchange.sendResponseHeaders(requests.get() > 4 ? 302 : 404, -1);
+            boolean failing = requests.incrementAndGet() <= 4;
+            if (!failing) exchange.getResponseHeaders().add("Location", "/sample.mp4");
+            exchange.sendResponseHeaders(failing ? 404 : 302, -1);
             exchange.close();
         });
         PolarPlayerActivity a = open(item("text.mp4", "Jeden").put("fallbackUrl", Host.url(provider, "flaky.mp4"))).get();
