@@ -475,7 +475,7 @@ public class PolarPlayerActivity extends AppCompatActivity {
             long dur = player.getDuration();
             // Positions under 5 s do not overwrite or clear a previously saved value.
             if (pos < 5_000L) return;
-            SharedPreferences.Editor ed = getSharedPreferences("allarix_resume", MODE_PRIVATE).edit();
+            SharedPreferences.Editor ed = getSharedPreferences(PolarPlayerPlugin.RESUME_PREFS, MODE_PRIVATE).edit();
             // Within the last minute the entry is removed so the next start begins at 0. For
             // example, dur 3600000 and pos 3560000 leave 40 s, so the entry is removed. An unknown
             // duration (0 or less) always saves.
