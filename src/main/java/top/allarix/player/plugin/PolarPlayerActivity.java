@@ -510,7 +510,7 @@ public class PolarPlayerActivity extends AppCompatActivity {
     private void fetchEpgAction(int idx, Item it, String action){
         // A trailing slash is added so that player_api.php is appended as a path segment of the
         // host URL rather than replacing its last segment.
-        okhttp3.HttpUrl base = HttpUrl.parse(xtreamHost.endsWith("/") ? xtreamHost : (xtreamHost + "/"));
+        HttpUrl base = HttpUrl.parse(xtreamHost.endsWith("/") ? xtreamHost : (xtreamHost + "/"));
         if (base == null) return;
         HttpUrl u = base.newBuilder()
                 .addPathSegment("player_api.php")
@@ -914,9 +914,9 @@ public class PolarPlayerActivity extends AppCompatActivity {
         if (it == null || it.streamId == null || it.streamId.isEmpty() || xtreamHost == null || xtreamHost.isEmpty()) {
             cb.onResult(null); return;
         }
-        okhttp3.HttpUrl base = okhttp3.HttpUrl.parse(xtreamHost.endsWith("/") ? xtreamHost : (xtreamHost + "/"));
+        HttpUrl base = HttpUrl.parse(xtreamHost.endsWith("/") ? xtreamHost : (xtreamHost + "/"));
         if (base == null) { cb.onResult(null); return; }
-        okhttp3.HttpUrl u = base.newBuilder()
+        HttpUrl u = base.newBuilder()
                 .addPathSegment("player_api.php")
                 .addQueryParameter("username", xtreamUser)
                 .addQueryParameter("password", xtreamPass)
@@ -924,12 +924,12 @@ public class PolarPlayerActivity extends AppCompatActivity {
                 .addQueryParameter("stream_id", it.streamId)
                 .build();
 
-        okhttp3.Request req = new okhttp3.Request.Builder()
+        Request req = new Request.Builder()
                 .url(u).header("User-Agent", "VLC/3.0.20 LibVLC/3.0.20").build();
 
-        httpClient.newCall(req).enqueue(new okhttp3.Callback() {
-            @Override public void onFailure(okhttp3.Call call, IOException e) { cb.onResult(null); }
-            @Override public void onResponse(okhttp3.Call call, okhttp3.Response resp) throws IOException {
+        httpClient.newCall(req).enqueue(new Callback() {
+            @Override public void onFailure(Call call, IOException e) { cb.onResult(null); }
+            @Override public void onResponse(Call call, Response resp) throws IOException {
                 try (resp) {
                     if (!resp.isSuccessful() || resp.body() == null) { cb.onResult(null); return; }
                     String body = resp.body().string();
