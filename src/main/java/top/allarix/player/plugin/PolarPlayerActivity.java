@@ -737,12 +737,11 @@ public class PolarPlayerActivity extends AppCompatActivity {
         if (activeUrl.toLowerCase().contains(".m3u8")) {
             // Chunkless preparation is off, so segments are loaded during prepare and the audio
             // and text track lists are complete.
-            HlsMediaSource.Factory hlsFactory = new HlsMediaSource.Factory(httpFactory)
-                    .setAllowChunklessPreparation(false);
-            source = hlsFactory.createMediaSource(mediaItem);
+            source = new HlsMediaSource.Factory(httpFactory)
+                    .setAllowChunklessPreparation(false)
+                    .createMediaSource(mediaItem);
         } else {
-            ProgressiveMediaSource.Factory pmsF = new ProgressiveMediaSource.Factory(httpFactory, extractorsFactory);
-            source = pmsF.createMediaSource(mediaItem);
+            source = new ProgressiveMediaSource.Factory(httpFactory, extractorsFactory).createMediaSource(mediaItem);
         }
 
         // stop and clear come first so errors or state from the old source do not reach the new

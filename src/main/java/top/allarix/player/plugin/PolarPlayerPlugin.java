@@ -256,8 +256,7 @@ public class PolarPlayerPlugin extends Plugin {
         BaseMediaSource source;
         // Any URL containing ".m3u8" in any case is played as HLS; everything else is played as
         // progressive media.
-        String u = url.toLowerCase();
-        if (u.contains(".m3u8")) {
+        if (url.toLowerCase().contains(".m3u8")) {
             source = new HlsMediaSource.Factory(previewHttpFactory)
                     .setAllowChunklessPreparation(false)
                     .createMediaSource(mediaItem);
